@@ -1,0 +1,8 @@
+package com.cashfree.pg.core.api.ui;
+
+public interface WebViewCallback {
+
+    void onLoad();
+
+    void onLoadFinished();
+}
