@@ -117,6 +117,18 @@ public class SubscriptionScreensTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
+    @Test
+    public void upiPayment_noIntentOrNoApp_failsAndFinishes() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        for (Intent start : new Intent[] {new Intent(), new Intent().putExtra("upi_intent", "upi://pay"),
+                new Intent().putExtra("upi_intent", new Intent(Intent.ACTION_VIEW, Uri.parse("upi://pay")))}) {
+            received = null;
+            Activity activity = Robolectric.buildActivity(CFSubsCoreUpiPaymentActivity.class, start).setup().get();
+            assertEquals("failure UPI intent could not be launched.", received);
+            assertTrue(activity.isFinishing());
+        }
+    }
+
     /** Polls ID; the user approves a pending subscription half a second after the first answer. */
     private String poll(String status, boolean upiAppInstalled) throws Exception {
         if (status != null) {
@@ -207,9 +219,7 @@ public class SubscriptionScreensTest {
         persistence.setOrderId(null);
         CFSubsCoreModalActivity activity = openSheet("PAYMENT_VERIFICATION").get();
         assertEquals("failure SubscriptionId is not Present.", await());
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("failure SubscriptionId is not Present.", received);
+        assertNull(ShadowDialog.getLatestDialog());
         assertTrue(activity.isFinishing());
     }
 

@@ -115,7 +115,8 @@ public class CFSubsCoreModalActivity extends AppCompatActivity implements PVSubs
     }
 
     private void checkAndOpenMode(ModalMode mode) {
-        if (mode == ModalMode.PAYMENT_VERIFICATION) {
+        // initSession may already have reported and finished; then no sheet is opened.
+        if (mode == ModalMode.PAYMENT_VERIFICATION && !isFinishing()) {
             openPaymentVerificationModal();
         }
     }

@@ -65,19 +65,24 @@ public class CFSubsCoreUpiPaymentActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // Nothing is launched if the payment-initiated flag is already set, so a second onCreate
         // does not open the UPI app again.
-        if (intent == null || intent.getExtras() == null || !intent.hasExtra("upi_intent")
-                || cfPersistence == null || cfPersistence.isPaymentInitiated()) {
+        if (cfPersistence == null || cfPersistence.isPaymentInitiated()) {
+            return;
+        }
+        // A missing extra, one that is not an Intent, or an intent no app handles ends in failure.
+        if (intent == null || intent.getExtras() == null || !intent.hasExtra("upi_intent")) {
+            onFailure(CFUtil.getFailedResponse("UPI intent could not be launched."));
             return;
         }
 
-        Intent parcelable = intent.getParcelableExtra("upi_intent");
         AnalyticsUtil.addEvent(UserEvents.SUBSCRIPTION_UPI_INTENT_LAUNCHING_UPI_APPLICATION);
         try {
+            Intent parcelable = intent.getParcelableExtra("upi_intent");
             upiIntentLauncher.launch(parcelable);
             // The flag is set only after launch returns without throwing.
             cfPersistence.setPaymentInitiated(true);
         } catch (Exception unused) {
             AnalyticsUtil.addEvent(UserEvents.SUBSCRIPTION_UPI_INTENT_LAUNCHING_ACTIVITY_NOT_FOUND);
+            onFailure(CFUtil.getFailedResponse("UPI intent could not be launched."));
         }
     }
 

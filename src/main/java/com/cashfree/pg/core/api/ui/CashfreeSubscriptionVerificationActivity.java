@@ -136,12 +136,12 @@ public class CashfreeSubscriptionVerificationActivity extends AppCompatActivity 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             try {
                 View rootView = window.getDecorView();
+                // One view is added on the first insets pass; later passes only resize it.
+                View statusBarView = new View(this);
                 ViewCompat.setOnApplyWindowInsetsListener(rootView, (view, insets) -> {
                     Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
 
-                    View statusBarView = new View(this);
-
-                    if (rootView instanceof ViewGroup) {
+                    if (rootView instanceof ViewGroup && statusBarView.getParent() == null) {
                         ViewGroup rootViewGroup = (ViewGroup) rootView;
                         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
