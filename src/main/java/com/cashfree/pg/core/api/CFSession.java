@@ -1,8 +1,7 @@
 package com.cashfree.pg.core.api;
 
 import com.cashfree.pg.core.api.exception.CFInvalidArgumentException;
-
-import android.support.v4.media.session.SessionUtils;
+import com.cashfree.pg.core.api.utils.SessionUtils;
 
 /**
  * The subscription that a screen verifies: its id (the order id), payment session id and environment.

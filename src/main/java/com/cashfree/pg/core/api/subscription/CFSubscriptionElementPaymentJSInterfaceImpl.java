@@ -1,11 +1,10 @@
 package com.cashfree.pg.core.api.subscription;
 
-import Z0.CFLogger;
-
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
+import com.cashfree.pg.core.api.utils.CFLogger;
 import com.cashfree.pg.core.api.utils.CFSubscriptionResponse;
 
 import org.json.JSONException;

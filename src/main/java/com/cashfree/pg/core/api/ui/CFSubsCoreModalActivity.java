@@ -1,7 +1,5 @@
 package com.cashfree.pg.core.api.ui;
 
-import Z0.CFLogger;
-
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -19,13 +17,13 @@ import com.cashfree.pg.core.api.persistence.CFPersistence;
 import com.cashfree.pg.core.api.state.PaymentMode;
 import com.cashfree.pg.core.api.ui.dialog.PVSubscriptionBottomSheetDialog;
 import com.cashfree.pg.core.api.utils.AnalyticsUtil;
+import com.cashfree.pg.core.api.utils.CFLogger;
 import com.cashfree.pg.core.api.utils.CFSubscriptionCallbackUtil;
 import com.cashfree.pg.core.api.utils.CFSubscriptionResponse;
 import com.cashfree.pg.core.api.utils.CFUtil;
+import com.cashfree.pg.core.api.utils.SessionUtils;
 import com.cashfree.pg.core.hidden.analytics.UserEvents;
 import com.cashfree.pg.core.hidden.utils.Constants.ModalMode;
-
-import android.support.v4.media.session.SessionUtils;
 
 import org.json.JSONObject;
 

@@ -1,7 +1,5 @@
 package com.cashfree.pg.core.api.ui;
 
-import Z0.CFLogger;
-
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -29,6 +27,7 @@ import com.cashfree.pg.core.api.CFTheme;
 import com.cashfree.pg.core.api.persistence.CFPersistence;
 import com.cashfree.pg.core.api.subscription.CFSubscriptionElementPaymentJSInterfaceImpl;
 import com.cashfree.pg.core.api.utils.AnalyticsUtil;
+import com.cashfree.pg.core.api.utils.CFLogger;
 import com.cashfree.pg.core.api.utils.CFSubscriptionCallbackUtil;
 import com.cashfree.pg.core.api.utils.CFSubscriptionResponse;
 import com.cashfree.pg.core.api.utils.CFUtil;

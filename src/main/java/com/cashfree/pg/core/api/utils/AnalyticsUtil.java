@@ -1,7 +1,5 @@
 package com.cashfree.pg.core.api.utils;
 
-import Z0.CFLogger;
-
 import com.cashfree.pg.core.hidden.analytics.UserEvents;
 
 import java.util.Collections;

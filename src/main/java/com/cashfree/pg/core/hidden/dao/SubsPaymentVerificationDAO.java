@@ -1,12 +1,11 @@
 package com.cashfree.pg.core.hidden.dao;
 
-import Z0.CFLogger;
-
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.cashfree.pg.core.api.CFSession;
+import com.cashfree.pg.core.api.utils.CFLogger;
 
 import org.json.JSONObject;
 

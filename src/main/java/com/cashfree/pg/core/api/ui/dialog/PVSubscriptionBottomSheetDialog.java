@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.media.session.SessionUtils;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -14,6 +13,7 @@ import com.cashfree.pg.core.R;
 import com.cashfree.pg.core.api.CFSession;
 import com.cashfree.pg.core.api.CFTheme;
 import com.cashfree.pg.core.api.ui.PaymentInitiationData;
+import com.cashfree.pg.core.api.utils.SessionUtils;
 import com.cashfree.pg.core.hidden.dao.SubsPaymentVerificationDAO;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 

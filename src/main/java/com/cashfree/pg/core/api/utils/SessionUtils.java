@@ -1,4 +1,4 @@
-package android.support.v4.media.session;
+package com.cashfree.pg.core.api.utils;
 
 import android.content.Context;
 import android.content.Intent;

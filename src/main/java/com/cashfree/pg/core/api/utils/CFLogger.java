@@ -1,4 +1,4 @@
-package Z0;
+package com.cashfree.pg.core.api.utils;
 
 import android.util.Log;
 
