@@ -89,7 +89,7 @@ public class SubscriptionScreensTest {
         return received;
     }
 
-    // Job 1: UPI app payment
+    // UPI app payment
 
     @Test
     public void upiPayment_appReturnsWithActiveStatus_verifiesAndStoresSuccess() throws Exception {
@@ -175,7 +175,7 @@ public class SubscriptionScreensTest {
                 .setEnvironment(CFSession.Environment.PRODUCTION).setOrderId(ID).build());
     }
 
-    // Job 2: UPI collect verification sheet
+    // UPI collect verification sheet
 
     private ActivityController<CFSubsCoreModalActivity> openSheet(String mode) {
         return Robolectric.buildActivity(CFSubsCoreModalActivity.class, new Intent().putExtra("mode", mode)).setup();
@@ -223,7 +223,7 @@ public class SubscriptionScreensTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 3: subscription authentication page
+    // subscription authentication page
 
     private CFSubscriptionElementPaymentJSInterfaceImpl bridge(Activity page) {
         return (CFSubscriptionElementPaymentJSInterfaceImpl)

@@ -74,8 +74,7 @@ public class CFSubsCoreUpiPaymentActivity extends AppCompatActivity {
 
         AnalyticsUtil.addEvent(UserEvents.SUBSCRIPTION_UPI_INTENT_LAUNCHING_UPI_APPLICATION);
         try {
-            Intent parcelable = intent.getParcelableExtra("upi_intent");
-            upiIntentLauncher.launch(parcelable);
+            upiIntentLauncher.launch(intent.getParcelableExtra("upi_intent"));
             // The flag is set only after launch returns without throwing.
             cfPersistence.setPaymentInitiated(true);
         } catch (Exception unused) {
